@@ -97,7 +97,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver
 		try {
 			iTelephony.endCall();
 		}
-		catch (Exception e)
+		catch (Exception | LinkageError e)
 		{
 			Log.e(TAG, e.toString());
 		}
