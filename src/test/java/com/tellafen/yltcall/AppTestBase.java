@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.GridView;
 
 import callserver.CallServer;
@@ -138,9 +137,5 @@ public abstract class AppTestBase {
 
     protected void type(Activity a, int id, String text) {
         ((android.widget.TextView) a.findViewById(id)).setText(text);
-    }
-
-    protected boolean visible(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 }
