@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -31,6 +32,17 @@ public class MenuJobsTest extends AppTestBase {
 
     private String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theGridFillsTheScreenAboveTheFooter() throws Exception {
+        MainActivity main = main();
+        View footer = main.findViewById(R.id.footer);
+        View grid = main.findViewById(R.id.gridview);
+        float density = main.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(8 * density), footer.getHeight());
+        assertTrue("grid height " + grid.getHeight(), grid.getHeight() > footer.getHeight());
+        assertEquals(footer.getTop(), grid.getBottom());
     }
 
     @Test
