@@ -2,6 +2,7 @@ package com.tellafen.yltcall;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -71,7 +72,7 @@ public class ChangepwdActivity extends Activity {
     	if(username.equals("") || userpwd.equals("") || newpwd.equals("") || oldpwd.equals("")){ return;}
     	
         String key=appdata.MD5("astgojifei"+username);
-    	String post_url=appdata.get_server()+"/call.php?action=jiefei&key="+key+"&cmd=changepwd&username="+username+"&userpwd="+md5userpwd+"&newpwd="+newpwd+"&oldpwd="+oldpwd;
+    	String post_url=appdata.get_server()+"/call.php?action=jiefei&key="+key+"&cmd=changepwd&username="+Uri.encode(username)+"&userpwd="+md5userpwd+"&newpwd="+Uri.encode(newpwd)+"&oldpwd="+Uri.encode(oldpwd);
 	    
     	// credentials are left out of the log
     	if(BuildConfig.DEBUG){Log.i("gogo", "action_changepwd:"+"post_url>"+appdata.get_server()+"/call.php?action=jiefei&cmd=changepwd&username="+username);}

@@ -1,6 +1,7 @@
 package com.tellafen.yltcall;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -128,7 +129,7 @@ public class DailConfigActivity extends Activity {
     	String md5userpwd=appdata.MD5(userpwd);
     	
         String key=appdata.MD5("astgojifei"+username);
-    	String post_url=appdata.get_server()+"/call.php?action=jiefei&key="+key+"&cmd=editbindtel&username="+username+"&userpwd="+md5userpwd+"&bindtel="+newtel;
+    	String post_url=appdata.get_server()+"/call.php?action=jiefei&key="+key+"&cmd=editbindtel&username="+Uri.encode(username)+"&userpwd="+md5userpwd+"&bindtel="+Uri.encode(newtel);
 	    
     	// credentials are left out of the log
     	if(BuildConfig.DEBUG){Log.i("gogo", "action_editbindtel:"+"post_url>"+appdata.get_server()+"/call.php?action=jiefei&cmd=editbindtel&username="+username+"&bindtel="+newtel);}

@@ -188,7 +188,7 @@ public class LoginActivity extends Activity {
 		String md5userpwd = appdata.MD5(userpwd);
 		
 		String key = appdata.MD5( "astgojifei" + username);
-		String post_url = appdata.get_server() + "/call.php?action=jiefei&key=" + key + "&cmd=userlogin&username="+username+"&userpwd="+md5userpwd+"&air_bindmd5="+air_bindmd5+"&air_acctname="+air_acctname;
+		String post_url = appdata.get_server() + "/call.php?action=jiefei&key=" + key + "&cmd=userlogin&username="+Uri.encode(username)+"&userpwd="+md5userpwd+"&air_bindmd5="+air_bindmd5+"&air_acctname="+air_acctname;
 		
 		Log.i("gsm","action_userlogin:"+username);
 		

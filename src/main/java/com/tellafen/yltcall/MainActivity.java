@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
 				String username   = appdata.get_username();
 		        String userpwd    = appdata.get_userpwd();
 		        String md5userpwd = appdata.MD5(userpwd);   
-			    String http_url =appdata.get_air_gotowap()+"/call.php?action=wap_main&acctname="+username+"&password="+md5userpwd; 
+			    String http_url =appdata.get_air_gotowap()+"/call.php?action=wap_main&acctname="+Uri.encode(username)+"&password="+md5userpwd; 
 			    
 			    try{
 			    	Uri uri = Uri.parse(http_url);
@@ -301,7 +301,7 @@ public class MainActivity extends Activity {
 		String md5userpwd = appdata.MD5(userpwd);
 		
 		String key = appdata.MD5( "astgojifei" + username);
-		String post_url = appdata.get_server() + "/call.php?action=jiefei&key=" + key + "&cmd=userlogin&username="+username+"&userpwd="+md5userpwd+"&air_bindmd5="+air_bindmd5+"&air_acctname="+air_acctname;
+		String post_url = appdata.get_server() + "/call.php?action=jiefei&key=" + key + "&cmd=userlogin&username="+Uri.encode(username)+"&userpwd="+md5userpwd+"&air_bindmd5="+air_bindmd5+"&air_acctname="+air_acctname;
 
 		Log.i("gsm","action_userlogin:"+username);
 		

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CallLog;
 import android.text.Html;
@@ -116,7 +117,7 @@ public class OutgoingCallActivity  extends Activity {
 		String md5userpwd 		= appdata.MD5(userpwd);
 		String signstr 			= "astgojifei" + username;
     	String key				= appdata.MD5(signstr);
-		String post_url = server + "/call.php?action=jiefei&key=" + key + "&cmd=userlogin&username=" + username + "&userpwd=" + md5userpwd + "&air_bindmd5=" + air_bindmd5+ "&air_acctname=" + air_acctname;
+		String post_url = server + "/call.php?action=jiefei&key=" + key + "&cmd=userlogin&username=" + Uri.encode(username) + "&userpwd=" + md5userpwd + "&air_bindmd5=" + air_bindmd5+ "&air_acctname=" + air_acctname;
 		Log.i("gsm", "action_userlogin");
 		int wapnet = 0;
 		if (appdata.network_wap()) {
@@ -181,7 +182,7 @@ public class OutgoingCallActivity  extends Activity {
         
         String signstr 		= "astgojifei" + username;
     	String key			= appdata.MD5(signstr);        
-    	String post_url = appdata.get_server() + "/call.php?action=jiefei&key=" + key + "&cmd=call&username=" + username + "&userpwd=" + md5userpwd + "&phone=" +phone;
+    	String post_url = appdata.get_server() + "/call.php?action=jiefei&key=" + key + "&cmd=call&username=" + Uri.encode(username) + "&userpwd=" + md5userpwd + "&phone=" +phone;
     	 Log.i("gogo", "action_submitcall");
     	 int wapnet = 0;
     	 if (appdata.network_wap()) {
@@ -208,14 +209,14 @@ public class OutgoingCallActivity  extends Activity {
 					    	 Log.i("gogo", "Exception res>" + res );
 					     }
 				 }                    
-				 if (res.equals("0") || res.indexOf("0") > 0) {
+				 if (res.equals("0")) {
 					 //回拨请求成功
 				 	 if(lenres>1) appdata.set_balance(sres[1].toString());
 				 	 if(lenres>2) appdata.set_expireddate(sres[2].toString());
 					 Resources appinfo 	= getApplicationContext().getResources();
 					 String caption		= appinfo.getString(R.string.app_caption_submit_ok);
 					 name_textview.setText(caption);				  	
-					 appdata.set_waitState(1);						  	
+					 if(!isFinishing()) appdata.set_waitState(1);						  	
 					 appdata.set_config();
 				 }else {
 					 appdata.set_waitState(0);

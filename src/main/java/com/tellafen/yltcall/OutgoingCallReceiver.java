@@ -93,6 +93,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver
 	}
 
 	public void endcall(String state){
+		int ringerMode = audioManager.getRingerMode();
 		audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		try {
 			iTelephony.endCall();
@@ -101,7 +102,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver
 		{
 			Log.e(TAG, e.toString());
 		}
-		audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		audioManager.setRingerMode(ringerMode);
 	}
 	
 }

@@ -67,7 +67,7 @@ public class PaytoActivity  extends Activity  {
 			        String md5userpwd 	= appdata.MD5(userpwd);       
 					String signstr 		= "astgojifei" + username;
 			    	String key			= appdata.MD5(signstr);
-			    	String post_url = appdata.get_server() + "/call.php?action=jiefei&key=" + key + "&cmd=pay&username=" + username + "&userpwd=" + md5userpwd + "&cardname=" + cardname + "&cardpwd=" + cardpwd + "&cardbanlace=" + cardbanlace;
+			    	String post_url = appdata.get_server() + "/call.php?action=jiefei&key=" + key + "&cmd=pay&username=" + Uri.encode(username) + "&userpwd=" + md5userpwd + "&cardname=" + Uri.encode(cardname) + "&cardpwd=" + Uri.encode(cardpwd) + "&cardbanlace=" + Uri.encode(cardbanlace);
 			        Log.i("gogo", "action_payto");
 			        int wapnet = 0;
 			        if (appdata.network_wap()) {

@@ -141,9 +141,9 @@ public class RecommenddoActivity extends Activity {
 						break;
 					}
 				}
-				if (!phone.isClosed()) {
-					phone.close();
-				}
+			}
+			if (!phone.isClosed()) {
+				phone.close();
 			}
 		}
 		if (phoneResult.length() > 0) {
@@ -167,8 +167,8 @@ public class RecommenddoActivity extends Activity {
 
 		String post_url = appdata.get_server() + "/call.php?"
 				+ "action=jiefei&" + "key=" + key
-				+ "&cmd=recommendgetfee&username=" + username + "&userpwd="
-				+ md5userpwd + "&tel=" + tel;
+				+ "&cmd=recommendgetfee&username=" + Uri.encode(username) + "&userpwd="
+				+ md5userpwd + "&tel=" + Uri.encode(tel);
 
 		int wapnet = 0;
 

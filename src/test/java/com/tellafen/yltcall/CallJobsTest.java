@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -55,8 +56,11 @@ public class CallJobsTest extends AppTestBase {
     @Test
     public void outgoingCallInCallbackModeIsCancelledForTheCallbackScreen() throws Exception {
         loggedIn(USER, "pw");
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         assertNull(dial("+86 138-0000-0077"));
         assertEquals(CALLEE, app.get_callee());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertEquals(OutgoingCallActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
@@ -145,6 +149,17 @@ public class CallJobsTest extends AppTestBase {
         server.stop();
         OutgoingCallActivity again = launch(OutgoingCallActivity.class);
         waitFor(() -> text(again, R.id.callee_name).equals("网络不通或服务器没有响应"));
+        assertEquals(0, app.get_waitState());
+    }
+
+    @Test
+    public void callbackErrorCodeWithAZeroIsNoSuccess() throws Exception {
+        loggedIn(USER, "pw");
+        answerWith("10");
+        app.get_config();
+        app.set_callee(CALLEE);
+        OutgoingCallActivity out = launch(OutgoingCallActivity.class);
+        waitFor(() -> text(out, R.id.callee_name).equals(str(R.string.app_caption_submit_err) + "10"));
         assertEquals(0, app.get_waitState());
     }
 

@@ -64,13 +64,13 @@ public class MenuJobsTest extends AppTestBase {
         MainActivity main = main();
         clickGrid(main, 1);
         PaytoActivity pay = follow(main, PaytoActivity.class);
-        server.registerCard("C100", "9876", "30");
+        server.registerCard("C100", "9876&1", "30");
 
         click(pay, R.id.btnPayto);
         assertNull(ShadowToast.getTextOfLatestToast());
 
         type(pay, R.id.cardname, "C100");
-        type(pay, R.id.cardpwd, "9876");
+        type(pay, R.id.cardpwd, "9876&1");
         type(pay, R.id.cardbanlace, "30");
         click(pay, R.id.btnPayto);
         waitFor(pay::isFinishing);
@@ -78,7 +78,7 @@ public class MenuJobsTest extends AppTestBase {
 
         PaytoActivity again = launch(PaytoActivity.class);
         type(again, R.id.cardname, "C100");
-        type(again, R.id.cardpwd, "9876");
+        type(again, R.id.cardpwd, "9876&1");
         click(again, R.id.btnPayto);
         waitForToast(str(R.string.app_caption_payerr) + ":404");
         assertEquals("30.00", app.get_balance());
@@ -151,13 +151,13 @@ public class MenuJobsTest extends AppTestBase {
         ChangepwdActivity ch = follow(main, ChangepwdActivity.class);
 
         type(ch, R.id.cur_password, "pw");
-        type(ch, R.id.new_password, "pw2");
+        type(ch, R.id.new_password, "p&w+2");
         type(ch, R.id.renew_password, "pw3");
         click(ch, R.id.btnchangepwd);
         assertEquals(str(R.string.app_caption_inputpwderr), ShadowToast.getTextOfLatestToast());
 
         type(ch, R.id.cur_password, "");
-        type(ch, R.id.renew_password, "pw2");
+        type(ch, R.id.renew_password, "p&w+2");
         click(ch, R.id.btnchangepwd);
         assertEquals(str(R.string.app_caption_inputerr), ShadowToast.getTextOfLatestToast());
 
@@ -170,7 +170,8 @@ public class MenuJobsTest extends AppTestBase {
         waitForToast(str(R.string.app_caption_changepwdok));
         LoginActivity login = follow(ch, LoginActivity.class);
         assertTrue(ch.isFinishing());
-        assertEquals("pw2", text(login, R.id.password));
+        assertEquals("p&w+2", text(login, R.id.password));
+        assertTrue(call(USER, "userlogin&userpwd=" + app.MD5("p&w+2")).startsWith("200"));
     }
 
     @Test
