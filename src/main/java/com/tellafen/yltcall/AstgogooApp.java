@@ -212,7 +212,7 @@ public class AstgogooApp extends Application {
 	}
 
 	// 手机号码: 去掉空格, "-" 和 "+86", 不是7到12位数字时返回null
-	public String checkphoto(String s) {
+	public String checkphone(String s) {
 		String phone = s.replace(" ", "").replace("-", "");
 		if (phone.startsWith("+86")) phone = phone.substring(3);
 		return phone.matches("[0-9]{7,12}") ? phone : null;

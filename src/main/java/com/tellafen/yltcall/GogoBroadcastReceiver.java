@@ -20,9 +20,9 @@ public class GogoBroadcastReceiver extends BroadcastReceiver {
 	            Toast.makeText(context, app_name, Toast.LENGTH_LONG).show();	
             }else{
                 // 接收到开机广播并自动开启MainActivity
-                Intent ootStartIntent = new Intent(context, MainActivity.class);
-                ootStartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(ootStartIntent);
+                Intent bootStartIntent = new Intent(context, MainActivity.class);
+                bootStartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(bootStartIntent);
             }
 		}
 	}

@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
 	private AdapterView.OnItemClickListener clickListener=new AdapterView.OnItemClickListener(){
 //listener第一步：监听器的实现
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,long id) 
+		public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 		{ 
 			
 			AstgogooApp appdata = (AstgogooApp) getApplicationContext();

@@ -23,11 +23,11 @@ public class RecommendsendActivity extends Activity {
 		String info_Text = getResources().getString(
 				R.string.caption_recommend_help);
 
-		Double recommendbalance10 = Double.parseDouble(appdata
+		Double recommendbalance = Double.parseDouble(appdata
 				.get_recommendbalance());
 
 		String str_recommendbalance10 = String.valueOf(Double
-				.valueOf(recommendbalance10 * 10));
+				.valueOf(recommendbalance * 10));
 		
 		info_Text = info_Text.replace("s1", appdata.get_recommendbalance());
 		info_Text = info_Text.replace("s2", appdata.get_recommendbalance())

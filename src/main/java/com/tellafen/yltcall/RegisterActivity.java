@@ -38,7 +38,7 @@ public class RegisterActivity extends Activity  {
         		String username = reg_username_edit.getText().toString().trim();
         		String password = reg_password_edit.getText().toString().trim();
         		
-			    String bindtel = appdata.checkphoto(username);
+			    String bindtel = appdata.checkphone(username);
 			    if (bindtel == null) {
 			    	String app_caption_phone_err = getApplicationContext().getResources().getString(R.string.app_caption_phone_err);
 			    	showToast(app_caption_phone_err);

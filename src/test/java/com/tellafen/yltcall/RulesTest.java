@@ -51,14 +51,14 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void checkphotoCleansAPhoneNumberOrRefusesIt() {
-        assertEquals("13800000001", app.checkphoto("+86 138-0000-0001"));
-        assertEquals("1234567", app.checkphoto("1234567"));
-        assertEquals("123456789012", app.checkphoto("123456789012"));
-        assertNull(app.checkphoto("123456"));
-        assertNull(app.checkphoto("1234567890123"));
-        assertNull(app.checkphoto("1380000000a"));
-        assertNull(app.checkphoto(""));
+    public void checkphoneCleansAPhoneNumberOrRefusesIt() {
+        assertEquals("13800000001", app.checkphone("+86 138-0000-0001"));
+        assertEquals("1234567", app.checkphone("1234567"));
+        assertEquals("123456789012", app.checkphone("123456789012"));
+        assertNull(app.checkphone("123456"));
+        assertNull(app.checkphone("1234567890123"));
+        assertNull(app.checkphone("1380000000a"));
+        assertNull(app.checkphone(""));
     }
 
     @Test
