@@ -26,8 +26,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver
 		appdata.get_config();
 		appdata.init_pstn_minute();
 			
-		String phone = "";
-		phone = getResultData().trim();			
+		String phone = getResultData().trim();			
 		try {
 			phone=phone.replaceAll(" ", "");
 			phone=phone.replaceAll("-", "");

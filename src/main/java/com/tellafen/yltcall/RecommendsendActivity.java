@@ -23,11 +23,10 @@ public class RecommendsendActivity extends Activity {
 		String info_Text = getResources().getString(
 				R.string.caption_recommend_help);
 
-		Double recommendbalance = Double.parseDouble(appdata
+		double recommendbalance = Double.parseDouble(appdata
 				.get_recommendbalance());
 
-		String str_recommendbalance10 = String.valueOf(Double
-				.valueOf(recommendbalance * 10));
+		String str_recommendbalance10 = String.valueOf(recommendbalance * 10);
 		
 		info_Text = info_Text.replace("s1", appdata.get_recommendbalance());
 		info_Text = info_Text.replace("s2", appdata.get_recommendbalance())
