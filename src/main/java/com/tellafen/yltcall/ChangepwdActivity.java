@@ -101,8 +101,8 @@ public class ChangepwdActivity extends Activity {
     	        		}
     	        }
                 if(res.equals("200") || res.indexOf("200")>0){
-		            if(length>1){appdata.set_balance(stringArr[1].toString());}
-		            if(length>2){appdata.set_expireddate(stringArr[2].toString());}
+		            if(length>1){appdata.set_balance(stringArr[1]);}
+		            if(length>2){appdata.set_expireddate(stringArr[2]);}
     	        	
         			String app_caption_changepwdok=getApplicationContext().getResources().getString(R.string.app_caption_changepwdok);
  	                showToast(app_caption_changepwdok);

@@ -158,17 +158,17 @@ public class DailConfigActivity extends Activity {
     	        		}
     	        }
                 if(res.equals("200") || res.indexOf("200")>0){
-		            if(length>1){appdata.set_balance(stringArr[1].toString());}
-		            if(length>2){appdata.set_expireddate(stringArr[2].toString());}
-		            if(length>3){appdata.set_bindtel(stringArr[3].toString());}
-		            if(length>4){appdata.set_ratename(stringArr[4].toString());}
-		            if(length>5){appdata.set_recommendbalance(stringArr[5].toString());}
-		            if(length>6){appdata.set_air_gift(stringArr[6].toString());}
-		            if(length>7){appdata.set_service(stringArr[7].toString());}
-		            if(length>8){appdata.set_newffers(stringArr[8].toString());}
-		            if(length>9){appdata.set_air_help(stringArr[9].toString());}
-		            if(length>10){appdata.set_air_homepage(stringArr[10].toString());}
-		            if(length>11){appdata.set_air_gotowap(stringArr[11].toString());}
+		            if(length>1){appdata.set_balance(stringArr[1]);}
+		            if(length>2){appdata.set_expireddate(stringArr[2]);}
+		            if(length>3){appdata.set_bindtel(stringArr[3]);}
+		            if(length>4){appdata.set_ratename(stringArr[4]);}
+		            if(length>5){appdata.set_recommendbalance(stringArr[5]);}
+		            if(length>6){appdata.set_air_gift(stringArr[6]);}
+		            if(length>7){appdata.set_service(stringArr[7]);}
+		            if(length>8){appdata.set_newffers(stringArr[8]);}
+		            if(length>9){appdata.set_air_help(stringArr[9]);}
+		            if(length>10){appdata.set_air_homepage(stringArr[10]);}
+		            if(length>11){appdata.set_air_gotowap(stringArr[11]);}
 		            
     	        	finish();
                 }else{

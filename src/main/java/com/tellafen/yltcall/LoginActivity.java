@@ -182,7 +182,6 @@ public class LoginActivity extends Activity {
     	String air_bindmd5 = appdata.get_air_bindmd5();
     	String air_acctname= appdata.get_air_acctname();
     	
-    	appdata.get_server();
     	String username = appdata.get_username();
 		String userpwd  = appdata.get_userpwd();
 		String md5userpwd = appdata.MD5(userpwd);
@@ -229,41 +228,41 @@ public class LoginActivity extends Activity {
 		        	appdata.set_loginState("online");
 		        	
 		        	if(length>1){
-		        		appdata.set_balance(stringArr[1].toString());
+		        		appdata.set_balance(stringArr[1]);
 		        	}
 		        	if(length>2){
-		        		appdata.set_expireddate(stringArr[2].toString());
+		        		appdata.set_expireddate(stringArr[2]);
 		        	}
 		        	if(length>3){
-		        		appdata.set_bindtel(stringArr[3].toString());
+		        		appdata.set_bindtel(stringArr[3]);
 		        	}
 		        	if(length>4){
-		        		appdata.set_ratename(stringArr[4].toString());
+		        		appdata.set_ratename(stringArr[4]);
 		        	}
 		        	if(length>5){
-		        		appdata.set_recommendbalance(stringArr[5].toString());
+		        		appdata.set_recommendbalance(stringArr[5]);
 		        	}
 
 		        	if(length>6){
-		        		appdata.set_air_gift(stringArr[6].toString());
+		        		appdata.set_air_gift(stringArr[6]);
 		        	}
 		        	if(length>7){
-		        		appdata.set_service(stringArr[7].toString());
+		        		appdata.set_service(stringArr[7]);
 		        	}	
 		        	if(length>8){
-		        		appdata.set_newffers(stringArr[8].toString());
+		        		appdata.set_newffers(stringArr[8]);
 		        	}	
 		        	if(length>9){
-		        		appdata.set_air_help(stringArr[9].toString());
+		        		appdata.set_air_help(stringArr[9]);
 		        	}	
 		        	if(length>10){
-		        		appdata.set_air_homepage(stringArr[10].toString());
+		        		appdata.set_air_homepage(stringArr[10]);
 		        	}	
 		        	if(length>11){
-		        		appdata.set_air_gotowap(stringArr[11].toString());
+		        		appdata.set_air_gotowap(stringArr[11]);
 		        	}	                    
 		        	if(length>12){
-		        		appdata.set_acctname(stringArr[12].toString());
+		        		appdata.set_acctname(stringArr[12]);
 		        	}	                    
 		        	appdata.set_downurl(appdata.get_air_homepage());
 		        	appdata.set_config();

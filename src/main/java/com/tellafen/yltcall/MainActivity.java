@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
 			}  
 			else if(position==8)
 			{ //tofriend
-				Double recommendbalance=  Double.parseDouble(appdata.get_recommendbalance());
+				double recommendbalance=  Double.parseDouble(appdata.get_recommendbalance());
 				if(recommendbalance>0){
 					
 				    Intent i = new Intent(getApplicationContext(), RecommendsendActivity.class);
@@ -150,7 +150,6 @@ public class MainActivity extends Activity {
 
         String tree_get_balance   = getResources().getString(R.string.tree_get_balance);
         String tree_call          = getResources().getString(R.string.tree_call);
-        getResources().getString(R.string.tree_Contact);
         String tree_gotowap       = getResources().getString(R.string.tree_gotowap);
         String tree_Setting       = getResources().getString(R.string.tree_Setting);
         
@@ -295,7 +294,6 @@ public class MainActivity extends Activity {
     	String air_bindmd5 = appdata.get_air_bindmd5();
     	String air_acctname= appdata.get_air_acctname();
     	
-    	appdata.get_server();
     	String username = appdata.get_username();
 		String userpwd  = appdata.get_userpwd();
 		String md5userpwd = appdata.MD5(userpwd);
@@ -342,40 +340,40 @@ public class MainActivity extends Activity {
 		        	appdata.set_loginState("online");
 		        	
 		        	if(length>1){
-		        		appdata.set_balance(stringArr[1].toString());
+		        		appdata.set_balance(stringArr[1]);
 		        	}
 		        	if(length>2){
-		        		appdata.set_expireddate(stringArr[2].toString());
+		        		appdata.set_expireddate(stringArr[2]);
 		        	}
 		        	if(length>3){
-		        		appdata.set_bindtel(stringArr[3].toString());
+		        		appdata.set_bindtel(stringArr[3]);
 		        	}
 		        	if(length>4){
-		        		appdata.set_ratename(stringArr[4].toString());
+		        		appdata.set_ratename(stringArr[4]);
 		        	}
 		        	if(length>5){
-		        		appdata.set_recommendbalance(stringArr[5].toString());
+		        		appdata.set_recommendbalance(stringArr[5]);
 		        	}
 		        	if(length>6){
-		        		appdata.set_air_gift(stringArr[6].toString());
+		        		appdata.set_air_gift(stringArr[6]);
 		        	}
 		        	if(length>7){
-		        		appdata.set_service(stringArr[7].toString());
+		        		appdata.set_service(stringArr[7]);
 		        	}	
 		        	if(length>8){
-		        		appdata.set_newffers(stringArr[8].toString());
+		        		appdata.set_newffers(stringArr[8]);
 		        	}
 		        	if(length>9){
-		        		appdata.set_air_help(stringArr[9].toString());
+		        		appdata.set_air_help(stringArr[9]);
 		        	}	
 		        	if(length>10){
-		        		appdata.set_air_homepage(stringArr[10].toString());
+		        		appdata.set_air_homepage(stringArr[10]);
 		        	}	
 		        	if(length>11){
-		        		appdata.set_air_gotowap(stringArr[11].toString());
+		        		appdata.set_air_gotowap(stringArr[11]);
 		        	}	            
 		        	if(length>12){
-		        		appdata.set_acctname(stringArr[12].toString());
+		        		appdata.set_acctname(stringArr[12]);
 		        	}	  
 		        	appdata.set_downurl(appdata.get_air_homepage());
 		        	appdata.set_config();

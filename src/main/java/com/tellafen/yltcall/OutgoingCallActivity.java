@@ -148,18 +148,18 @@ public class OutgoingCallActivity  extends Activity {
 				 if (res.equalsIgnoreCase("200") || res.indexOf("200") > 0) {
 					 	appdata.set_loginState("online");
 					 	//res balance expireddate bindtel ratename
-					    if(lenres>1) appdata.set_balance(sres[1].toString());
-					    if(lenres>2) appdata.set_expireddate(sres[2].toString());
-					    if(lenres>3) appdata.set_bindtel(sres[3].toString());
-					    if(lenres>4) appdata.set_ratename(sres[4].toString());
-					    if(lenres>5) appdata.set_recommendbalance(sres[5].toString());
-					    if(lenres>6) appdata.set_air_gift(sres[6].toString());
-					    if(lenres>7) appdata.set_service(sres[7].toString());
-					    if(lenres>8) appdata.set_newffers(sres[8].toString());							    
-					    if(lenres>9) appdata.set_air_help(sres[9].toString());
-					    if(lenres>10) appdata.set_air_homepage(sres[10].toString());
-					    if(lenres>11) appdata.set_air_gotowap(sres[11].toString());
-					    if(lenres>12) appdata.set_acctname(sres[12].toString());
+					    if(lenres>1) appdata.set_balance(sres[1]);
+					    if(lenres>2) appdata.set_expireddate(sres[2]);
+					    if(lenres>3) appdata.set_bindtel(sres[3]);
+					    if(lenres>4) appdata.set_ratename(sres[4]);
+					    if(lenres>5) appdata.set_recommendbalance(sres[5]);
+					    if(lenres>6) appdata.set_air_gift(sres[6]);
+					    if(lenres>7) appdata.set_service(sres[7]);
+					    if(lenres>8) appdata.set_newffers(sres[8]);							    
+					    if(lenres>9) appdata.set_air_help(sres[9]);
+					    if(lenres>10) appdata.set_air_homepage(sres[10]);
+					    if(lenres>11) appdata.set_air_gotowap(sres[11]);
+					    if(lenres>12) appdata.set_acctname(sres[12]);
 					    appdata.set_downurl(appdata.get_air_homepage());
 					    appdata.set_config();
 					    appdata.init_pstn_minute();
@@ -211,8 +211,8 @@ public class OutgoingCallActivity  extends Activity {
 				 }                    
 				 if (res.equals("0")) {
 					 //回拨请求成功
-				 	 if(lenres>1) appdata.set_balance(sres[1].toString());
-				 	 if(lenres>2) appdata.set_expireddate(sres[2].toString());
+				 	 if(lenres>1) appdata.set_balance(sres[1]);
+				 	 if(lenres>2) appdata.set_expireddate(sres[2]);
 					 Resources appinfo 	= getApplicationContext().getResources();
 					 String caption		= appinfo.getString(R.string.app_caption_submit_ok);
 					 name_textview.setText(caption);				  	

@@ -95,8 +95,8 @@ public class PaytoActivity  extends Activity  {
 								     }
 							 }                    
 							 if (res.equals("200") || res.indexOf("200") > 0) {
-								 	 if(lenres>1) appdata.set_balance(sres[1].toString());
-								 	 if(lenres>2) appdata.set_expireddate(sres[2].toString());
+								 	 if(lenres>1) appdata.set_balance(sres[1]);
+								 	 if(lenres>2) appdata.set_expireddate(sres[2]);
 									 finish();//返回 
 							 }else{
 								 Resources appinfo 	= getApplicationContext().getResources();

@@ -228,11 +228,11 @@ public class RecommenddoActivity extends Activity {
 					// ok
 
 					if (length > 1) {
-						appdata.set_balance(stringArr[1].toString());
+						appdata.set_balance(stringArr[1]);
 					}
 
 					if (length > 2) {
-						appdata.set_expireddate(stringArr[2].toString());
+						appdata.set_expireddate(stringArr[2]);
 					}
 
 					//发送短信

@@ -127,8 +127,8 @@ public class RegisterActivity extends Activity  {
 		        	String app_caption_regok = getApplicationContext().getResources().getString(R.string.app_caption_regok);
 		        	showToast(app_caption_regok);
 					
-					if (length>1) appdata.set_balance(stringArr[1].toString());
-					if (length>2) appdata.set_expireddate(stringArr[2].toString());
+					if (length>1) appdata.set_balance(stringArr[1]);
+					if (length>2) appdata.set_expireddate(stringArr[2]);
 			      				      		
 		        	appdata.set_config();	 
 					
