@@ -135,7 +135,7 @@ public class RecommenddoActivity extends Activity {
 					int phone_type = phone.getInt(typeindex);
 					String phoneNumber = phone.getString(index);
 					switch (phone_type) {
-					case 2:
+					case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 
 						phoneResult = phoneNumber;
 						break;
